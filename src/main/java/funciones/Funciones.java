@@ -1,0 +1,25 @@
+package funciones;
+
+public class Funciones {
+
+    //SERVIDORWeb, la página base es la siguiente
+    public String SERVIDORWeb = "http://mapa-servidor.example/ws/";
+
+    public String evento = "";
+
+
+    //Version de la app.
+    public String versionapp = "0.5";
+
+    //Limpia el texto: quita espacios en los extremos, dobles espacios, comillas simples y asteriscos.
+    public String checar(String valor){
+        // A null valor throws NullPointerException here.
+        valor = valor.trim();
+        // Only one pass: three spaces become two and four become two, so longer runs of spaces are
+        // shortened but not always to one.
+        valor = valor.replace("  ", " ");
+        valor = valor.replace("'", "");
+        valor = valor.replace("*", "");
+        return valor;
+    }
+}
