@@ -15,9 +15,7 @@ public class Funciones {
     public String checar(String valor){
         // A null valor throws NullPointerException here.
         valor = valor.trim();
-        // Only one pass: three spaces become two and four become two, so longer runs of spaces are
-        // shortened but not always to one.
-        valor = valor.replace("  ", " ");
+        valor = valor.replaceAll(" {2,}", " ");
         valor = valor.replace("'", "");
         valor = valor.replace("*", "");
         return valor;
