@@ -140,9 +140,8 @@ public class TrabajosTest {
 		AlertDialog aviso = esperarDialogo();
 		assertTrue(mensaje(aviso).startsWith("Estimado usuario"));
 
-		List<Map<String, String>> recibidos = servidor.reportes;
-		assertEquals(1, recibidos.size());
-		Map<String, String> recibido = recibidos.get(0);
+		assertEquals(1, servidor.reportes.size());
+		Map<String, String> recibido = servidor.reportes.get(0);
 		assertEquals("19.4326", recibido.get("latitud"));
 		assertEquals("-99.1332", recibido.get("longitud"));
 		assertEquals("robo", recibido.get("evento"));
