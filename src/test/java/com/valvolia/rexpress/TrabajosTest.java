@@ -64,11 +64,7 @@ public class TrabajosTest {
 	@Test
 	public void login() throws Exception
 	{
-		Activity inicio = lanzar();
-		entrar(inicio, "ana@reportes.example", "clave123");
-		esperar(() -> shadowOf(inicio).peekNextStartedActivity() != null);
-
-		assertEquals(Dashboard.class.getName(), shadowOf(inicio).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Dashboard.class.getName(), sesion().getComponent().getClassName());
 		assertEquals(500, shadowOf(vibrador()).getMilliseconds());
 		Cursor usuario = db().rawQuery("SELECT id_usuario, nombre, email FROM usuarios", null);
 		assertEquals(1, usuario.getCount());
@@ -195,7 +191,7 @@ public class TrabajosTest {
 		inicio.findViewById(R.id.inicio_btn_continuar).performClick();
 	}
 
-	// Login correcto; regresa el intent del Dashboard
+	// Login desde el lanzador; regresa el intent que inicia Inicio
 	Intent sesion() throws Exception
 	{
 		Activity inicio = lanzar();
