@@ -127,6 +127,7 @@ public class Dashboard extends Activity {
 	// setear evento para reportar
 	private void setearVariable(String vvevento)
 	{
+		db.close();
 		db = openOrCreateDatabase("rexpress.db", 0, null);
 		
 		String cmd="INSERT INTO `eventos` (evento) VALUES ('"+vvevento+"')";

@@ -76,6 +76,7 @@ public class Inicio extends Activity {
 				  }
 				}).setCancelable(false).show();
 		}
+		datos.close();
 		 
 		
 		// Listener Boton Login
@@ -184,6 +185,7 @@ public class Inicio extends Activity {
 				} catch (JSONException e) 
 				{
 					e.printStackTrace();
+					status="Respuesta no valida del servidor";
 				}
 				return status;	
 			}

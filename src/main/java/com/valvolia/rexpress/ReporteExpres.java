@@ -83,6 +83,7 @@ public class ReporteExpres extends Activity {
 			vpidusuario=datos.getString(1);
 			
 		}
+		datos.close();
 		
 		String cmd_datoss="SELECT * FROM `eventos` ORDER BY `id` DESC LIMIT 1";
 		Cursor datoss=db.rawQuery(cmd_datoss, null);
@@ -90,6 +91,8 @@ public class ReporteExpres extends Activity {
 		{
 			vpevento=datoss.getString(1);	
 		}
+		datoss.close();
+		db.close();
 		
 		
 		// Listener Boton continuar
@@ -126,6 +129,13 @@ public class ReporteExpres extends Activity {
 		return true;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Dejar de recibir la posicion
+		locManager.removeUpdates(locListener);
+	}
+	
 	protected void displayNotification(String mensajev) 
 	{
     int icono = R.drawable.ic_launcher;
@@ -141,7 +151,7 @@ public class ReporteExpres extends Activity {
     // Creamos un elemento Intent que será lanzado por la notificación.
     Intent intentNotificacion= new Intent(this, Inicio.class);
     // Creamos un PendientIntent que lanzará un elemento Intent.
-    PendingIntent intentPendiente = PendingIntent.getActivity(this, 0, intentNotificacion, Intent.FLAG_ACTIVITY_NEW_TASK);
+    PendingIntent intentPendiente = PendingIntent.getActivity(this, 0, intentNotificacion, 0);
  
     // Establecemos la información de la notifiación.
     n.setLatestEventInfo(contextoAplicacion, titulo, mensaje, intentPendiente);
@@ -175,6 +185,7 @@ public class ReporteExpres extends Activity {
             	vibrar(5000);
             }
             public void onProviderEnabled(String provider){
+                    locManager.removeUpdates(this);
                     comenzarLocalizacion();
             }
             public void onStatusChanged(String provider, int status, Bundle extras){
@@ -281,6 +292,7 @@ public class ReporteExpres extends Activity {
 						} catch (JSONException e) 
 						{
 							e.printStackTrace();
+							status="Respuesta no valida del servidor";
 						}
 						return status;	
 					}

@@ -25,6 +25,10 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,6 +51,7 @@ import ws.ServidorWS;
 public class TrabajosTest {
 
 	ServidorWS servidor;
+	HttpServer sinStatus;
 	Application app;
 
 	@Before
@@ -59,6 +65,7 @@ public class TrabajosTest {
 	public void detener()
 	{
 		servidor.detener();
+		if (sinStatus != null) sinStatus.stop(0);
 	}
 
 	@Test
@@ -84,6 +91,10 @@ public class TrabajosTest {
 		servidor.detener();
 		entrar(inicio, "ana@reportes.example", "clave123");
 		assertEquals("Checa tu conexion a internet", mensaje(esperarDialogo()));
+
+		responderSinStatus();
+		entrar(inicio, "ana@reportes.example", "clave123");
+		assertEquals("Respuesta no valida del servidor", mensaje(esperarDialogo()));
 		assertNull(shadowOf(inicio).getNextStartedActivity());
 		assertFalse(db().rawQuery("SELECT * FROM usuarios", null).moveToFirst());
 	}
@@ -146,6 +157,8 @@ public class TrabajosTest {
 
 		pulsar(aviso, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(Inicio.class.getName(), shadowOf(reporte).getNextStartedActivity().getComponent().getClassName());
+		controlReporte.pause().stop().destroy();
+		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -158,6 +171,11 @@ public class TrabajosTest {
 		localizar(19.4326, -99.1332);
 		reporte.findViewById(R.id.reporte_btn_continuar).performClick();
 		assertEquals("Sus comentarios son necesarios", mensaje(ShadowAlertDialog.getLatestAlertDialog()));
+
+		((EditText) reporte.findViewById(R.id.reporte_comentarios_txt)).setText("Me quitaron la cartera");
+		responderSinStatus();
+		reporte.findViewById(R.id.reporte_btn_continuar).performClick();
+		assertEquals("Respuesta no valida del servidor", mensaje(esperarDialogo()));
 		assertTrue(servidor.reportes.isEmpty());
 	}
 
@@ -200,11 +218,23 @@ public class TrabajosTest {
 		return shadowOf(inicio).getNextStartedActivity();
 	}
 
+	ActivityController<ReporteExpres> controlReporte;
+
 	ReporteExpres abrirReporte() throws Exception
 	{
 		Activity dashboard = Robolectric.buildActivity(Dashboard.class, sesion()).setup().get();
 		dashboard.findViewById(R.id.dashboard_btn_robo).performClick();
-		return Robolectric.buildActivity(ReporteExpres.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+		controlReporte = Robolectric.buildActivity(ReporteExpres.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+		return controlReporte.get();
+	}
+
+	// En lugar del sustituto, un servicio que responde sin el campo status
+	void responderSinStatus() throws IOException
+	{
+		servidor.detener();
+		sinStatus = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+		sinStatus.createContext("/", t -> { t.sendResponseHeaders(200, 4); t.getResponseBody().write("[{}]".getBytes()); t.close(); });
+		sinStatus.start();
 	}
 
 	void localizar(double latitud, double longitud)
