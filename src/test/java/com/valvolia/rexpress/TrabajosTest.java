@@ -52,6 +52,7 @@ public class TrabajosTest {
 
 	ServidorWS servidor;
 	HttpServer sinStatus;
+	ActivityController<ReporteExpres> controlReporte;
 	Application app;
 
 	@Before
@@ -217,8 +218,6 @@ public class TrabajosTest {
 		esperar(() -> shadowOf(inicio).peekNextStartedActivity() != null);
 		return shadowOf(inicio).getNextStartedActivity();
 	}
-
-	ActivityController<ReporteExpres> controlReporte;
 
 	ReporteExpres abrirReporte() throws Exception
 	{
