@@ -31,7 +31,7 @@ public class Dashboard extends Activity {
 		btn_siniestro=(Button)findViewById(R.id.dashboard_btn_siniestro);
 		
 		
-		db = openOrCreateDatabase("rexpress.db", 0, null);
+		db = openOrCreateDatabase("rexpress.db", MODE_PRIVATE, null);
 		
 		// Listener botones
         btn_asalto.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +105,7 @@ public class Dashboard extends Activity {
 	
 	private void funcionSalir()
 	{
-		db = openOrCreateDatabase("rexpress.db", 0, null);
+		db = openOrCreateDatabase("rexpress.db", MODE_PRIVATE, null);
 		String cmd="DELETE FROM `usuarios`";
 		
 		db.execSQL(cmd);
@@ -128,7 +128,7 @@ public class Dashboard extends Activity {
 	private void setearVariable(String vvevento)
 	{
 		db.close();
-		db = openOrCreateDatabase("rexpress.db", 0, null);
+		db = openOrCreateDatabase("rexpress.db", MODE_PRIVATE, null);
 		
 		String cmd="INSERT INTO `eventos` (evento) VALUES ('"+vvevento+"')";
 		db.execSQL(cmd);

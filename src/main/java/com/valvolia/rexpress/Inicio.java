@@ -49,7 +49,7 @@ public class Inicio extends Activity {
 		btn_continuar=(Button)findViewById(R.id.inicio_btn_continuar);
 		
 		// GENERAR DB
-		db = openOrCreateDatabase("rexpress.db", 0, null);
+		db = openOrCreateDatabase("rexpress.db", MODE_PRIVATE, null);
 		
 		// Generar tabla usuarios de android
 		// Crear tabla
@@ -172,7 +172,7 @@ public class Inicio extends Activity {
 						nivel_usuario=jsonObjeto.getString("nivel");
 						activo_usuario=jsonObjeto.getString("activo");
 						
-						db = openOrCreateDatabase("rexpress.db", 0, null);
+						db = openOrCreateDatabase("rexpress.db", MODE_PRIVATE, null);
 						
 						String cmdd="DELETE FROM `usuarios`";
 						db.execSQL(cmdd);

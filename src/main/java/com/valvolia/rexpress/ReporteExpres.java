@@ -74,7 +74,7 @@ public class ReporteExpres extends Activity {
 		// Boton continuar
 		btn_continuar=(Button)findViewById(R.id.reporte_btn_continuar);
 		// GENERAR DB
-		db = openOrCreateDatabase("rexpress.db", 0, null);
+		db = openOrCreateDatabase("rexpress.db", MODE_PRIVATE, null);
 		String cmd_datos="SELECT * FROM `usuarios`";
 		Cursor datos=db.rawQuery(cmd_datos, null);
 		if(datos.moveToFirst())

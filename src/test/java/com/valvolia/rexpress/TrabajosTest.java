@@ -275,7 +275,7 @@ public class TrabajosTest {
 
 	SQLiteDatabase db()
 	{
-		return app.openOrCreateDatabase("rexpress.db", 0, null);
+		return app.openOrCreateDatabase("rexpress.db", Context.MODE_PRIVATE, null);
 	}
 
 	Vibrator vibrador()
