@@ -119,8 +119,8 @@ public class Dashboard extends Activity {
 	// Abrir nevento activity
 	private void abrirNevento()
 	{
-		Intent fDash = new Intent(this, ReporteExpres.class);
-		startActivity(fDash);  
+		Intent fReporte = new Intent(this, ReporteExpres.class);
+		startActivity(fReporte);  
 	}
 	
 	

@@ -104,14 +104,14 @@ public class ReporteExpres extends Activity {
             	
             	if(vplatitud.equals(""))
             	{
-            		errorLogin("Espere un momento, le estamos localizando...");
+            		errorReporte("Espere un momento, le estamos localizando...");
             		
             	}
             	else
             	{
             		if(vpcomentarios.equals(""))
             		{
-            			errorLogin("Sus comentarios son necesarios");
+            			errorReporte("Sus comentarios son necesarios");
             		}
             		else
             		{
@@ -204,8 +204,8 @@ public class ReporteExpres extends Activity {
             locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, tiempoActualizacion, 0, locListener);
     }
 	
-	// FUNCION QUE GENERA DIALOGO DE ERRO LOGIN
-	private void errorLogin(String valor)
+	// FUNCION QUE GENERA DIALOGO DE ERROR DEL REPORTE
+	private void errorReporte(String valor)
 	{
 		new AlertDialog.Builder(this).setTitle("MIM Express").setMessage(valor).setNeutralButton("CONTINUAR", null).setCancelable(false).show();
 	}
@@ -312,7 +312,7 @@ public class ReporteExpres extends Activity {
 					}
 					else
 					{
-						errorLogin(resultado);
+						errorReporte(resultado);
 					}
 					
 				}
