@@ -136,12 +136,11 @@ public class ReporteExpres extends Activity {
 		locManager.removeUpdates(locListener);
 	}
 	
-	protected void displayNotification(String mensajev) 
+	protected void displayNotification(String mensaje) 
 	{
     int icono = R.drawable.ic_launcher;
     String texto_notificacion = "Aviso";
     String titulo = "MIM Express";
-    String mensaje = mensajev;
  
     // Creamos el gestor con un mensaje y la hora actual.
     Notification n = new Notification(icono, texto_notificacion, System.currentTimeMillis());
@@ -230,7 +229,7 @@ public class ReporteExpres extends Activity {
 		           public void onClick(DialogInterface dialog, int id) {
 		                     abrirInicio();
 		                   }
-		               }).setCancelable(false).show();;
+		               }).setCancelable(false).show();
 	}
 	
 	// Vibrar
