@@ -46,9 +46,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ws.ServidorWS;
 
-// Cada trabajo de la app, contra el sustituto de los servicios web (stubs/)
+// Las pantallas de la app (Inicio, Dashboard, ReporteExpres), contra el sustituto de los servicios web (stubs/)
 @RunWith(RobolectricTestRunner.class)
-public class TrabajosTest {
+public class PantallasTest {
 
 	ServidorWS servidor;
 	HttpServer sinStatus;
