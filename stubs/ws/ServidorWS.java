@@ -98,7 +98,7 @@ public class ServidorWS {
 		return datos;
 	}
 
-	static void responder(HttpExchange t, String json) throws IOException
+	public static void responder(HttpExchange t, String json) throws IOException
 	{
 		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
 		t.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");

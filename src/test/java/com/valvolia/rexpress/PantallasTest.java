@@ -232,7 +232,7 @@ public class PantallasTest {
 	{
 		servidor.detener();
 		sinStatus = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
-		sinStatus.createContext("/", t -> { t.sendResponseHeaders(200, 4); t.getResponseBody().write("[{}]".getBytes()); t.close(); });
+		sinStatus.createContext("/", t -> ServidorWS.responder(t, "[{}]"));
 		sinStatus.start();
 	}
 
